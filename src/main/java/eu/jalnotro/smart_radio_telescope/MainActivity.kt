@@ -3,29 +3,27 @@ package eu.jalnotro.smart_radio_telescope
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
-import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.padding
-import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.Text
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.unit.dp
+import eu.jalnotro.smart_radio_telescope.ui.splash.SplashScreen
 
 /**
- * Shows a single fixed headline inside RTATheme. savedInstanceState is only passed on to super.
+ * The start: the app ([MainActivityComposables.themeContent]) with the splash over it until the
+ * splash finishes or is skipped. savedInstanceState is only passed on to super.
  */
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContent {
-            RTATheme {
-                // Fills the screen with a 16 dp inset on every side.
-                Column(modifier = Modifier.fillMaxSize().padding(16.dp)) {
-                    Text(
-                        text = "This is version 1.08 of Smart Radio Telescope. Now we have a class TelescopeApp and MyApp",
-                        style = MaterialTheme.typography.headlineSmall
-                    )
-                }
+            var splashDone by rememberSaveable { mutableStateOf(false) }
+            Box(Modifier.fillMaxSize()) {
+                MainActivityComposables.themeContent()
+                if (!splashDone) SplashScreen(onFinished = { splashDone = true })
             }
         }
     }

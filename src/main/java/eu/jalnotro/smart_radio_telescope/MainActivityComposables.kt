@@ -13,19 +13,25 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import eu.jalnotro.smart_radio_telescope.model.ConnectionState
 import eu.jalnotro.smart_radio_telescope.ui.connection.ConnectionScreen
+import eu.jalnotro.smart_radio_telescope.ui.control.ControlScreen
+import eu.jalnotro.smart_radio_telescope.ui.dashboard.DashboardScreen
+import eu.jalnotro.smart_radio_telescope.ui.settings.SettingsScreen
+import eu.jalnotro.smart_radio_telescope.ui.site.PhoneSiteEffect
+import eu.jalnotro.smart_radio_telescope.ui.skyview.SkyViewScreen
 import eu.jalnotro.smart_radio_telescope.ui.system.ShutdownOutcomeScreen
+import eu.jalnotro.smart_radio_telescope.ui.system.SystemScreen
 import eu.jalnotro.smart_radio_telescope.ui.theme.TelescopeTheme
-import eu.jalnotro.smart_radio_telescope.viewmodel.ShutdownState
+import eu.jalnotro.smart_radio_telescope.shutdown.ShutdownState
 import eu.jalnotro.smart_radio_telescope.viewmodel.TelescopeViewModel
 
 internal object MainActivityComposables {
 
     /**
-     * Retry calls shutdown() again on the same view model, so it restarts the whole shutdown
+     * Retry calls shutdownPi() again on the same view model, so it restarts the whole shutdown
      * request.
      */
     private fun ShutdownRetryAction(model: TelescopeViewModel): () -> Unit {
-        val onRetryShutdown: () -> Unit = { model.shutdown() }
+        val onRetryShutdown: () -> Unit = { model.shutdownPi() }
         return onRetryShutdown
     }
 
@@ -51,12 +57,12 @@ internal object MainActivityComposables {
 
     @Composable
     private fun SystemDestination(model: TelescopeViewModel) {
-        SystemControlScreen(model)
+        SystemScreen(model)
     }
 
     /**
      * Chooses one of three views in a fixed order. Done shows the outcome screen whatever the
-     * connection state, but Failed does so only while the connection is Disconnected or Error. A
+     * connection state, but Failed does so only while the connection is not Connected. A
      * failed shutdown with a live connection falls through to the tabbed UI.
      */
     internal val mainContent: @Composable () -> Unit = {
@@ -65,8 +71,7 @@ internal object MainActivityComposables {
         val shutdownState by vm.shutdownState.collectAsState()
         val navController: NavHostController = rememberNavController()
 
-        val inShutdownFlow = connectionState is ConnectionState.Disconnected ||
-                connectionState is ConnectionState.Error
+        val inShutdownFlow = connectionState !is ConnectionState.Connected
         val terminalShutdownMessage = when (val s = shutdownState) {
             is ShutdownState.Done -> s.message
             is ShutdownState.Failed -> s.message
@@ -81,14 +86,16 @@ internal object MainActivityComposables {
                     is ShutdownState.Failed -> s.message
                     else -> ""
                 },
-                isFailed = shutdownState is ShutdownState.Failed,
-                onRetry = ShutdownRetryAction(vm),
+                isFailure = shutdownState is ShutdownState.Failed,
+                onDismiss = ShutdownRetryAction(vm),
             )
         } else if (inShutdownFlow) {
-            // The connection is down and no shutdown outcome is pending, so the user is sent to
-            // reconnect.
+            // The connection is not up and no shutdown outcome is pending, so the user is sent to
+            // (re)connect.
             ConnectionScreen(vm)
         } else {
+            // Asks the phone for the site while the controller has only its fallback.
+            PhoneSiteEffect(vm)
             // This list order is the order of the bottom bar entries.
             val items = listOf(
                 Screen.Dashboard,

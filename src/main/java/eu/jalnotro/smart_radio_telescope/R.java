@@ -12,6 +12,12 @@ public final class R {
 		private mipmap() {}
 	}
 
+	public static final class drawable {
+		public static int rsi_badge = 0x7f060000;
+
+		private drawable() {}
+	}
+
 	public static final class color {
 		public static int ic_launcher_background = 0x7f020004;
 

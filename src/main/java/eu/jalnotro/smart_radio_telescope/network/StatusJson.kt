@@ -53,9 +53,9 @@ internal object StatusJson {
         // Pose and motion fields are only passed on when homed_az is reported.
         val known = homedAz != null
         return TelescopeStatus(
-            azDeg = if (known) az else null,
-            elDeg = if (known) el else null,
-            polDeg = if (known) pol else null,
+            az = if (known) az else null,
+            el = if (known) el else null,
+            pol = if (known) pol else null,
             moving = if (known) moving else null,
             homed = if (known) homed else null,
             fault = fault,
@@ -91,8 +91,8 @@ internal object StatusJson {
             name = t["name"] as? String,
             raDeg = t["ra_deg"] as? Double,
             decDeg = t["dec_deg"] as? Double,
-            azDeg = t["az"] as? Double,
-            elDeg = t["el"] as? Double,
+            az = t["az"] as? Double,
+            el = t["el"] as? Double,
             stoppedReason = t["stopped_reason"] as? String,
         )
     }
@@ -119,8 +119,8 @@ internal object StatusJson {
         return SignalSample(
             seq = seq.toLong(),
             pct = pct,
-            azDeg = (s["az"] as? Double)?.takeIf { it.isFinite() },
-            elDeg = (s["el"] as? Double)?.takeIf { it.isFinite() },
+            az = (s["az"] as? Double)?.takeIf { it.isFinite() },
+            el = (s["el"] as? Double)?.takeIf { it.isFinite() },
             dtMs = dtMs.toInt(),
         )
     }

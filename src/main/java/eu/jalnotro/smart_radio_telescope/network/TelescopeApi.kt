@@ -1,11 +1,11 @@
 package eu.jalnotro.smart_radio_telescope.network
 
 import com.google.gson.Gson
-import java.io.IOException
 import java.util.concurrent.TimeUnit
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.Response
 import okhttp3.RequestBody.Companion.toRequestBody
 
 /**
@@ -22,6 +22,10 @@ class TelescopeApi(private var baseUrl: String) {
 
     // ── helpers ──────────────────────────────────────────────────────────────
 
+    /** A non-2xx reply: the controller answered with an error. */
+    private fun failure(r: Response): Result<String> =
+        Result.failure(ApiException(r.code, ApiError.reason(r.code, r.body?.string() ?: "")))
+
     private fun post(path: String, body: Map<String, Any> = emptyMap()): Result<String> = try {
         val request = Request.Builder()
             .url(baseUrl + path)
@@ -30,7 +34,7 @@ class TelescopeApi(private var baseUrl: String) {
         val r = client.newCall(request).execute()
         // A successful reply with no body yields an empty string, not a failure.
         if (r.isSuccessful) Result.success(r.body?.string() ?: "")
-        else Result.failure(IOException("HTTP ${r.code}: ${r.body?.string()?.take(200) ?: ""}"))
+        else failure(r)
     } catch (e: Exception) {
         Result.failure(e)
     }
@@ -40,9 +44,8 @@ class TelescopeApi(private var baseUrl: String) {
     fun getStatus(): Result<String> = try {
         val req = Request.Builder().url("$baseUrl/status").get().build()
         val r = client.newCall(req).execute()
-        // Unlike post, failures here carry only the HTTP code, not the body.
         if (r.isSuccessful) Result.success(r.body?.string() ?: "")
-        else Result.failure(IOException("HTTP ${r.code}"))
+        else failure(r)
     } catch (e: Exception) {
         Result.failure(e)
     }
@@ -51,7 +54,7 @@ class TelescopeApi(private var baseUrl: String) {
         val req = Request.Builder().url("$baseUrl/system").get().build()
         val r = client.newCall(req).execute()
         if (r.isSuccessful) Result.success(r.body?.string() ?: "")
-        else Result.failure(IOException("HTTP ${r.code}"))
+        else failure(r)
     } catch (e: Exception) {
         Result.failure(e)
     }
@@ -65,7 +68,7 @@ class TelescopeApi(private var baseUrl: String) {
         val r = client.newBuilder().readTimeout(30, TimeUnit.SECONDS).build()
             .newCall(req).execute()
         if (r.isSuccessful) Result.success(r.body?.string() ?: "")
-        else Result.failure(IOException("HTTP ${r.code}"))
+        else failure(r)
     } catch (e: Exception) {
         Result.failure(e)
     }
@@ -94,6 +97,8 @@ class TelescopeApi(private var baseUrl: String) {
 
     fun setAdcRate(hz: Int) = post("/adc_rate", mapOf("hz" to hz))
 
+    fun setPosRate(hz: Int) = post("/pos_rate", mapOf("hz" to hz))
+
     fun scan(
         sweep: String,
         pattern: String,
@@ -115,6 +120,9 @@ class TelescopeApi(private var baseUrl: String) {
     ))
 
     // ── settings ─────────────────────────────────────────────────────────────
+
+    fun setSite(lat: Double, lon: Double, source: SiteSource) =
+        post("/site", mapOf("lat" to lat, "lon" to lon, "source" to source.wire))
 
     fun updateBaseUrl(url: String) { baseUrl = url }
 }

@@ -3,12 +3,12 @@ package eu.jalnotro.smart_radio_telescope.skyview
 // Commands a scan sends to the telescope.
 interface ScanCommands {
   /**
-   * Commands return Any, so callers must cast the result themselves.
+   * Each command returns the controller's reply body, or the failure.
    */
-  fun scan_IoAF18A(p: ScanParams): Any
-  fun stop_d1pmJ48(): Any
+  fun scan(p: ScanParams): Result<String>
+  fun stop(): Result<String>
   // Sets the ADC sample rate (Hz).
-  fun setAdcRate_IoAF18A(hz: Int): Any
+  fun setAdcRate(hz: Int): Result<String>
   // Sets the position/status update rate (Hz).
-  fun setPosRate_IoAF18A(hz: Int): Any
+  fun setPosRate(hz: Int): Result<String>
 }

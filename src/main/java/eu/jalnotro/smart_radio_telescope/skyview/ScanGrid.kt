@@ -96,4 +96,16 @@ class ScanGrid(
     }
 
     fun hasData(): Boolean = cnt.any { it > 0 }
+
+    /** How many samples were binned into the grid. */
+    fun sampleCount(): Int = cnt.sum()
+
+    /** The az/el limits of cell ([r], [c]); the sweep axis runs along the columns. */
+    fun cellBounds(r: Int, c: Int): CellBounds {
+        val (azI, elI, azN, elN) = if (sweep == SweepAxis.AZ) listOf(c, r, cols, rows) else listOf(r, c, rows, cols)
+        return CellBounds(
+            region.azMin + region.azSpan * azI / azN, region.azMin + region.azSpan * (azI + 1) / azN,
+            region.elMin + region.elSpan * elI / elN, region.elMin + region.elSpan * (elI + 1) / elN,
+        )
+    }
 }

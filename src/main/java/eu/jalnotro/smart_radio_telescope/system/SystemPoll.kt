@@ -31,8 +31,8 @@ data class SystemPoll(
             // reading is dropped and a gap is recorded.
             val sample = info?.let {
                 SystemSample(
-                    timestampMs = nowMs,
-                    piCpuTempC = it.cpuTempC,
+                    tMillis = nowMs,
+                    piTempC = it.cpuTempC,
                     mcuTempC = mcuTempC,
                     load1 = it.load1,
                     memUsedPct = it.memUsedPct,
@@ -45,8 +45,8 @@ data class SystemPoll(
 
         /** A timestamp-only sample for a missed poll. */
         fun gap(nowMs: Long): SystemSample = SystemSample(
-            timestampMs = nowMs,
-            piCpuTempC = null,
+            tMillis = nowMs,
+            piTempC = null,
             mcuTempC = null,
             load1 = null,
             memUsedPct = null,

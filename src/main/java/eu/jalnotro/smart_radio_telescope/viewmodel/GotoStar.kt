@@ -6,5 +6,5 @@ fun TelescopeViewModel.gotoStar(hr: Int) {
     // Unknown HR numbers return silently without sending any request.
     val s = StarCatalog.getByHr(hr) ?: return
     val cur = settings.value
-    api.gotoRaDec_BWLJW6A(s.ra_deg, s.dec_deg, cur.lat, cur.lon)
+    slew { api.gotoRaDec(s.ra_deg, s.dec_deg, cur.lat, cur.lon) }
 }

@@ -59,7 +59,7 @@ fun DashboardScreen(vm: TelescopeViewModel) {
                 Text(label, style = MaterialTheme.typography.titleMedium,
                     modifier = Modifier.width(48.dp))
                 Text(
-                    "%.2f°".format(value),
+                    value?.let { "%.2f°".format(it) } ?: "–",
                     style = MaterialTheme.typography.displaySmall,
                     color = MaterialTheme.colorScheme.primary
                 )
@@ -72,15 +72,15 @@ fun DashboardScreen(vm: TelescopeViewModel) {
         Spacer(Modifier.height(8.dp))
 
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            StatusChip("MOVING", state.moving, MaterialTheme.colorScheme.primary)
-            StatusChip("HOMED",  state.homed,  Color(0xFF4CAF50))
+            StatusChip("MOVING", state.moving == true, MaterialTheme.colorScheme.primary)
+            StatusChip("HOMED",  state.homed == true,  Color(0xFF4CAF50))
             StatusChip("FAULT",  state.fault,  MaterialTheme.colorScheme.error)
         }
 
         Spacer(Modifier.height(16.dp))
         // Here a reading of 0.0 is printed as "0.0 °C", unlike the Raspberry Pi row below.
         Text(
-            "Temperature: %.1f °C".format(state.tempC),
+            "Temperature: ${fmtMetric(state.tempC, "°C")}",
             style = MaterialTheme.typography.bodyLarge
         )
 
@@ -149,7 +149,7 @@ fun DashboardScreen(vm: TelescopeViewModel) {
             stale = !sysOk,
             label = "Temperature",
             // A controller temperature of exactly 0.0 is shown as missing
-            value = "Pi ${fmtMetric(sys?.cpuTempC, "°C")} · MC ${fmtMetric(state.tempC.takeIf { it != 0.0 }, "°C")}",
+            value = "Pi ${fmtMetric(sys?.cpuTempC, "°C")} · MC ${fmtMetric(state.tempC?.takeIf { it != 0.0 }, "°C")}",
             series = listOf(
                 ChartSeries(SystemHistory.series(sysHist) { it.piTempC }, Color(0xFFE57373)),
                 ChartSeries(SystemHistory.series(sysHist) { it.mcuTempC }, Color(0xFF64B5F6))

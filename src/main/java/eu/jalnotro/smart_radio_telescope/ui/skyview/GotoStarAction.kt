@@ -2,6 +2,7 @@ package eu.jalnotro.smart_radio_telescope.ui.skyview
 
 import androidx.compose.runtime.MutableState
 import eu.jalnotro.smart_radio_telescope.viewmodel.TelescopeViewModel
+import eu.jalnotro.smart_radio_telescope.viewmodel.gotoStar
 
 /** Slews the mount to star [hr] and closes the goto dialog. */
 internal class GotoStarAction(

@@ -5,4 +5,4 @@ import androidx.compose.ui.geometry.Offset
 /**
  * A vertex position paired with whether it lies above the horizon.
  */
-internal data class MeshPoint(val pos: Offset, val aboveHorizon: Boolean)
+data class MeshPoint(val pos: Offset, val aboveHorizon: Boolean)

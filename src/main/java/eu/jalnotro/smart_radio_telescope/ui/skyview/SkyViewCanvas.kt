@@ -38,8 +38,8 @@ fun SkyViewCanvas(
     modifier: Modifier,
     starPositions: List<StarScreenPos>,
     constellationLines: List<ConstellationLine>,
-    currentAz: Double,
-    currentEl: Double,
+    currentAz: Double?,
+    currentEl: Double?,
     targetAz: Double?,
     targetEl: Double?,
     onStarTap: (hr: Int) -> Unit,
@@ -218,8 +218,8 @@ fun SkyViewCanvas(
             drawPath(borderPath, Color(0xFF00E676), style = androidx.compose.ui.graphics.drawscope.Stroke(width = 2f))
         }
 
-        // Current telescope position
-        val here = StarCatalog.azelToScreen(currentAz, currentEl)
+        // Current telescope position, unless it is unknown
+        val here = if (currentAz != null && currentEl != null) StarCatalog.azelToScreen(currentAz, currentEl) else null
         if (here != null) {
             val (hx, hy) = here
             val hsx = cx + (hx-0.5f)*2*R; val hsy = cy - (hy-0.5f)*2*R

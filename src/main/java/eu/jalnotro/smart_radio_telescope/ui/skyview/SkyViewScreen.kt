@@ -37,6 +37,7 @@ import eu.jalnotro.smart_radio_telescope.data.StarScreenPos
 import eu.jalnotro.smart_radio_telescope.skyview.ScanRegion
 import eu.jalnotro.smart_radio_telescope.skyview.SweepAxis
 import eu.jalnotro.smart_radio_telescope.viewmodel.TelescopeViewModel
+import eu.jalnotro.smart_radio_telescope.viewmodel.gotoStar
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -175,20 +176,20 @@ fun SkyViewScreen(vm: TelescopeViewModel) {
             currentEl = status.el,
             targetAz = targetAz,
             targetEl = targetEl,
-            onStarClick = { hr -> showGotoDialog = hr },
+            onStarTap = { hr -> showGotoDialog = hr },
             milkyWayVisible = milkyWayVisible,
-            milkyWayMesh = mwVertices,
+            milkyWayVertices = mwVertices,
             scanMode = scanMode,
             scanRegion = scanRegion,
             scanGrid = scanGrid,
             scanTick = scanTick,
-            onRegionChange = { vm.setScanRegion(it) },
+            onRegionDrawn = { vm.setScanRegion(it) },
         )
 
         if (scanMode) {
             ScanControls(
                 region = scanRegion,
-                homed = status.homed,
+                homed = status.homed == true,
                 scanActive = scanActive,
                 status = scanStatus,
                 sweepAxis = sweepAxis,

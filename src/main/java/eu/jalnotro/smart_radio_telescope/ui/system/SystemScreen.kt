@@ -23,7 +23,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import eu.jalnotro.smart_radio_telescope.viewmodel.ShutdownState
+import eu.jalnotro.smart_radio_telescope.shutdown.ShutdownState
 import eu.jalnotro.smart_radio_telescope.viewmodel.TelescopeViewModel
 
 /**
