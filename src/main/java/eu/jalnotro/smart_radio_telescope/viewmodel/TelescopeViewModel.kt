@@ -162,7 +162,7 @@ class TelescopeViewModel(application: Application) : AndroidViewModel(applicatio
                     launch { pollSystem() }
                 }
                 onStatus(st)
-                delay(STATUS_POLL_MS)
+                pause(STATUS_POLL_MS)
             }
         }
     }
@@ -200,9 +200,12 @@ class TelescopeViewModel(application: Application) : AndroidViewModel(applicatio
             poll.info?.let { _systemInfo.value = it }
             _systemPollOk.value = poll.info != null
             _systemHistory.value = SystemHistory.trimWindow(_systemHistory.value + poll.sample, poll.sample.tMillis)
-            delay(SYSTEM_POLL_MS)
+            pause(SYSTEM_POLL_MS)
         }
     }
+
+    /** Waits on the IO threads' clock, which is real time even where the main looper's is not. */
+    private suspend fun pause(ms: Long) = withContext(Dispatchers.IO) { delay(ms) }
 
     // ── commands ─────────────────────────────────────────────────────────────
 

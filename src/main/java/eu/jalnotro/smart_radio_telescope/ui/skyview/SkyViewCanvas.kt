@@ -122,9 +122,10 @@ fun SkyViewCanvas(
 
         drawIntoCanvas { canvas ->
             val paint = Paint().apply { color = android.graphics.Color.parseColor("#555555"); textSize = 28f; textAlign = Paint.Align.CENTER }
-            // Label offsets keep the text inside the rim of the dome.
-            canvas.nativeCanvas.drawText("N", cx, cy - R + 30f, paint)
-            canvas.nativeCanvas.drawText("S", cx, cy + R - 10f, paint)
+            // Label offsets keep the text inside the rim of the dome. The flipped y puts north
+            // (small screen y from StarCatalog) at the bottom.
+            canvas.nativeCanvas.drawText("S", cx, cy - R + 30f, paint)
+            canvas.nativeCanvas.drawText("N", cx, cy + R - 10f, paint)
             canvas.nativeCanvas.drawText("E", cx + R - 10f, cy + 10f, paint)
             canvas.nativeCanvas.drawText("W", cx - R + 10f, cy + 10f, paint)
         }
