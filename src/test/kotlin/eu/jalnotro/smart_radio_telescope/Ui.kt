@@ -1,5 +1,7 @@
 package eu.jalnotro.smart_radio_telescope
 
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onNodeWithText
@@ -7,13 +9,19 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.click
-import androidx.compose.ui.test.hasSetTextAction
+import androidx.lifecycle.ViewModelProvider
+import com.google.gson.Gson
+import eu.jalnotro.smart_radio_telescope.stubs.TelescopeStub
+import eu.jalnotro.smart_radio_telescope.viewmodel.TelescopeViewModel
 
 typealias AppRule = AndroidComposeTestRule<*, MainActivity>
 
-fun AppRule.waitForText(text: String, timeoutMs: Long = 10_000) =
-    waitUntil(timeoutMs) { onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+fun AppRule.has(text: String) = onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+
+fun AppRule.waitForText(text: String, timeoutMs: Long = 10_000) = waitUntil(timeoutMs) { has(text) }
+
+/** The view model the screens share, as `viewModel()` hands it out. */
+val AppRule.vm: TelescopeViewModel get() = ViewModelProvider(activity)[TelescopeViewModel::class.java]
 
 /** Taps the splash away, types [host] into the connection screen and connects. */
 fun skipSplashAndConnect(rule: AppRule, host: String) {
@@ -26,4 +34,10 @@ fun connect(rule: AppRule, host: String) {
     rule.onNode(hasSetTextAction()).performTextReplacement(host)
     rule.onNodeWithText("Connect").performClick()
     rule.waitForText("Position")
+}
+
+/** The JSON bodies the stand-in received on [path], oldest first. */
+fun TelescopeStub.bodies(path: String): List<Map<*, *>> = synchronized(requests) {
+    requests.map { it.split(' ', limit = 3) }.filter { it[1] == path }
+        .map { Gson().fromJson(it[2].ifBlank { "{}" }, Map::class.java) }
 }

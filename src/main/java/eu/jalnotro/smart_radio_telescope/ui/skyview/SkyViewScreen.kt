@@ -30,6 +30,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import eu.jalnotro.smart_radio_telescope.data.MilkyWay
 import eu.jalnotro.smart_radio_telescope.data.StarCatalog
@@ -169,7 +170,8 @@ fun SkyViewScreen(vm: TelescopeViewModel) {
         SkyViewCanvas(
             modifier = Modifier
                 .fillMaxWidth()
-                .weight(1f),
+                .weight(1f)
+                .testTag("sky"),
             starPositions = starPositions,
             constellationLines = StarCatalog.constellationLines,
             currentAz = status.az,
