@@ -29,7 +29,10 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class StartTour {
-    @get:Rule
+    @get:Rule(order = 0)
+    val freshApp = FreshApplicationForViewModels()
+
+    @get:Rule(order = 1)
     val compose = createAndroidComposeRule<MainActivity>()
     private val stub = TelescopeStub.start()
 

@@ -11,8 +11,20 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.lifecycle.ViewModelProvider
 import com.google.gson.Gson
+import org.junit.rules.ExternalResource
 import eu.jalnotro.smart_radio_telescope.stubs.TelescopeStub
 import eu.jalnotro.smart_radio_telescope.viewmodel.TelescopeViewModel
+
+/**
+ * Robolectric makes a new Application (and settings store) per test, but AndroidViewModelFactory
+ * keeps the first one it was given: forget it, so each test's view model gets its own.
+ */
+class FreshApplicationForViewModels : ExternalResource() {
+    override fun before() {
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
+    }
+}
 
 typealias AppRule = AndroidComposeTestRule<*, MainActivity>
 
@@ -33,7 +45,7 @@ fun skipSplashAndConnect(rule: AppRule, host: String) {
 fun connect(rule: AppRule, host: String) {
     rule.onNode(hasSetTextAction()).performTextReplacement(host)
     rule.onNodeWithText("Connect").performClick()
-    rule.waitForText("Position")
+    rule.waitForText("Dashboard") // the bottom bar
 }
 
 /** The JSON bodies the stand-in received on [path], oldest first. */
