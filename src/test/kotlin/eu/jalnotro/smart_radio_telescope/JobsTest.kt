@@ -3,14 +3,11 @@ package eu.jalnotro.smart_radio_telescope
 import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.graphics.Bitmap
 import android.location.Location
 import android.location.LocationManager
-import android.os.Handler
-import android.os.Looper
 import android.os.SystemClock
-import android.view.PixelCopy
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -18,9 +15,10 @@ import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.click
+import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
@@ -28,61 +26,32 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.swipe
-import androidx.compose.ui.test.swipeRight
 import eu.jalnotro.smart_radio_telescope.data.StarCatalog
 import eu.jalnotro.smart_radio_telescope.shutdown.ShutdownMessage
 import eu.jalnotro.smart_radio_telescope.site.SitePolicy
 import eu.jalnotro.smart_radio_telescope.skyview.ScanRate
 import eu.jalnotro.smart_radio_telescope.stubs.TelescopeStub
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
 
 /** One test per job of the app, each started from MainActivity against the stand-in. */
-@RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h891dp-xxhdpi")
-class JobsTest {
-    @get:Rule(order = 0)
-    val freshApp = FreshApplicationForViewModels()
-
-    @get:Rule(order = 1)
-    val compose = createAndroidComposeRule<MainActivity>()
-    private val stub = TelescopeStub.start()
-
-    @After
-    fun stopStub() = stub.stop()
-
-    private fun pixel(x: Int, y: Int): Int {
-        compose.waitForIdle()
-        val window = compose.activity.window
-        val bitmap = Bitmap.createBitmap(window.decorView.width, window.decorView.height, Bitmap.Config.ARGB_8888)
-        var result: Int? = null
-        PixelCopy.request(window, bitmap, { result = it }, Handler(Looper.getMainLooper()))
-        repeat(100) { if (result == null) shadowOf(Looper.getMainLooper()).idle() }
-        return bitmap.getPixel(x, y)
-    }
+class JobsTest : AppTest() {
+    private fun luminance(x: Int, y: Int) = android.graphics.Color.luminance(captureWindow().getPixel(x, y))
 
     @Test
-    fun startShowsTheSplashThenTheConnectionScreen() {
+    fun startShowsTheSplashUntilATapSkipsIt() {
         compose.mainClock.autoAdvance = false
         compose.mainClock.advanceTimeBy(1_000)
         // The splash's dark backdrop lies over the app's light theme.
-        val splash = pixel(10, 10)
-        assertTrue(android.graphics.Color.luminance(splash) < 0.1f)
-        compose.mainClock.autoAdvance = true
+        assertTrue(luminance(10, 10) < 0.1f)
         compose.onRoot().performTouchInput { click(center) }
-        compose.waitForText("Connect to the telescope")
-        compose.waitUntil(5_000) { android.graphics.Color.luminance(pixel(10, 10)) > 0.5f }
+        // Only the fade is left; untapped, the splash would run 3 s more.
+        compose.mainClock.advanceTimeBy(1_000)
+        assertTrue(luminance(10, 10) > 0.5f)
+        compose.onNodeWithText("Connect to the telescope").assertExists()
     }
 
     @Test
@@ -147,13 +116,13 @@ class JobsTest {
         fields[1].performTextReplacement("high")
         fields[2].performTextReplacement("0")
         compose.onNodeWithText("Go to position").performClick()
-        fields[1].performTextReplacement("45,5".replace(',', '.'))
+        fields[1].performTextReplacement("45.5")
         compose.onNodeWithText("Go to position").performClick()
         compose.waitUntil(5_000) { compose.vm.targetEl.value == 45.5 }
         assertEquals(listOf(mapOf("az" to 90.0, "el" to 45.5, "pol" to 0.0)), stub.bodies("/goto"))
 
-        compose.onAllNodes(androidx.compose.ui.test.hasText("+"))[0].performClick()
-        compose.onAllNodes(androidx.compose.ui.test.hasText("−"))[1].performClick()
+        compose.onAllNodes(hasText("+"))[0].performClick()
+        compose.onAllNodes(hasText("−"))[1].performClick()
         compose.waitUntil(5_000) { stub.bodies("/move").size == 2 }
         assertEquals(
             listOf(mapOf("axis" to "az", "degrees" to 1.0), mapOf("axis" to "el", "degrees" to -1.0)),
@@ -247,7 +216,7 @@ class JobsTest {
 
         repeat(6) { compose.onNodeWithText("−").performClick() }
         compose.onNodeWithText("Rows 2").assertExists()
-        compose.onNode(androidx.compose.ui.test.hasProgressBarRangeInfo(androidx.compose.ui.semantics.ProgressBarRangeInfo(1.5f, 0.2f..3.0f)))
+        compose.onNode(hasProgressBarRangeInfo(ProgressBarRangeInfo(1.5f, 0.2f..3.0f)))
             .performSemanticsAction(SemanticsActions.SetProgress) { it(3.0f) }
         compose.onNodeWithText("Start").performClick()
         compose.waitForText("Scan complete", 30_000)
@@ -278,7 +247,7 @@ class JobsTest {
         skipSplashAndConnect(compose, stub.host)
         compose.onNodeWithText("Settings").performClick()
         val fields = compose.onAllNodes(hasSetTextAction())
-        fields[1].performTextReplacement("12,5".replace(',', '.'))
+        fields[1].performTextReplacement("12.5")
         fields[2].performTextReplacement("east")
         fields[3].performTextReplacement("2.5")
         compose.onNodeWithText("Save Settings").performClick()
@@ -287,7 +256,7 @@ class JobsTest {
         connect(compose, stub.host)
         compose.onNodeWithText("Control").performClick()
         compose.waitForText("Jog (2.5°)")
-        compose.onAllNodes(androidx.compose.ui.test.hasText("+"))[0].performClick()
+        compose.onAllNodes(hasText("+"))[0].performClick()
         compose.onNodeWithText("RA/Dec").performClick()
         val radec = compose.onAllNodes(hasSetTextAction())
         radec[0].performTextReplacement("1")

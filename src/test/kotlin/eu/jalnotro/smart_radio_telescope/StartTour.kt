@@ -1,44 +1,19 @@
 package eu.jalnotro.smart_radio_telescope
 
 import android.graphics.Bitmap
-import android.os.Handler
-import android.os.Looper
-import android.view.PixelCopy
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performClick
-import eu.jalnotro.smart_radio_telescope.stubs.TelescopeStub
 import java.io.File
-import org.junit.After
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
 
 /**
  * The start (README): MainActivity under Robolectric against the stand-in, connected through the
  * connection screen, each tab opened and photographed to target/screens/.
  */
-@RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h891dp-xxhdpi")
-class StartTour {
-    @get:Rule(order = 0)
-    val freshApp = FreshApplicationForViewModels()
-
-    @get:Rule(order = 1)
-    val compose = createAndroidComposeRule<MainActivity>()
-    private val stub = TelescopeStub.start()
-
-    @After
-    fun stopStub() = stub.stop()
-
+class StartTour : AppTest() {
     @Test
     fun tour() {
         // The splash's last frame, before it fades into the app.
@@ -70,16 +45,9 @@ class StartTour {
     }
 
     private fun shot(name: String) {
-        compose.waitForIdle()
-        val activity = compose.activity
-        val decor = activity.window.decorView
-        val bitmap = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
-        var result: Int? = null
-        PixelCopy.request(activity.window, bitmap, { result = it }, Handler(Looper.getMainLooper()))
-        repeat(100) { if (result == null) shadowOf(Looper.getMainLooper()).idle() }
         val file = File(System.getProperty("screens.dir", "target/screens"), "$name.png")
         file.parentFile?.mkdirs()
-        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        file.outputStream().use { captureWindow().compress(Bitmap.CompressFormat.PNG, 100, it) }
         println(file)
     }
 }
