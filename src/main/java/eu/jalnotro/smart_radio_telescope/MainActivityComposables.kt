@@ -12,6 +12,7 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import eu.jalnotro.smart_radio_telescope.model.ConnectionState
+import eu.jalnotro.smart_radio_telescope.shutdown.ShutdownState
 import eu.jalnotro.smart_radio_telescope.ui.connection.ConnectionScreen
 import eu.jalnotro.smart_radio_telescope.ui.control.ControlScreen
 import eu.jalnotro.smart_radio_telescope.ui.dashboard.DashboardScreen
@@ -21,7 +22,6 @@ import eu.jalnotro.smart_radio_telescope.ui.skyview.SkyViewScreen
 import eu.jalnotro.smart_radio_telescope.ui.system.ShutdownOutcomeScreen
 import eu.jalnotro.smart_radio_telescope.ui.system.SystemScreen
 import eu.jalnotro.smart_radio_telescope.ui.theme.TelescopeTheme
-import eu.jalnotro.smart_radio_telescope.shutdown.ShutdownState
 import eu.jalnotro.smart_radio_telescope.viewmodel.TelescopeViewModel
 
 internal object MainActivityComposables {
