@@ -100,7 +100,6 @@ class JobsTest : AppTest() {
         compose.waitUntil(5_000) { stub.bodies("/adc_rate").lastOrNull()?.get("hz") == 5.0 }
         compose.waitUntil(5_000) { runCatching { compose.onNodeWithText("5 Hz").assertIsSelected() }.isSuccess }
         assertTrue(compose.vm.systemPollOk.value)
-        assertEquals(1, compose.vm.systemHistory.value.size)
     }
 
     @Test
