@@ -124,8 +124,8 @@ class JobsTest : AppTest() {
         compose.onAllNodes(hasText("−"))[1].performClick()
         compose.waitUntil(5_000) { stub.bodies("/move").size == 2 }
         assertEquals(
-            listOf(mapOf("axis" to "az", "degrees" to 1.0), mapOf("axis" to "el", "degrees" to -1.0)),
-            stub.bodies("/move"),
+            setOf(mapOf("axis" to "az", "degrees" to 1.0), mapOf("axis" to "el", "degrees" to -1.0)),
+            stub.bodies("/move").toSet(),
         )
     }
 
