@@ -87,7 +87,7 @@ internal object MainActivityComposables {
                     else -> ""
                 },
                 isFailure = shutdownState is ShutdownState.Failed,
-                onDismiss = ShutdownRetryAction(vm),
+                onDismiss = { vm.resetShutdownState() },
             )
         } else if (inShutdownFlow) {
             // The connection is not up and no shutdown outcome is pending, so the user is sent to

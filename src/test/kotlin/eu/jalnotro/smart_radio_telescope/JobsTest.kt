@@ -276,6 +276,9 @@ class JobsTest : AppTest() {
         compose.onNodeWithText("Shut down").performClick()
         compose.waitForText(ShutdownMessage.OK)
         compose.onNodeWithText("Shut down").assertExists()
+        compose.onNodeWithText("OK").performClick()
+        compose.waitForText("Connection lost")
+        compose.onNodeWithText("Connect to the telescope").assertExists()
         assertEquals(1, stub.bodies("/shutdown").size)
     }
 
