@@ -4,7 +4,7 @@
 // its targets, homing, jog, ADC sampling, scans, events, the observing site) and computes every
 // answer from that state. Tests start it with TelescopeStub.start(); alone:
 //   mvn -q test-compile exec:java -Dexec.classpathScope=test \
-//       -Dexec.mainClass=eu.jalnotro.smart_radio_telescope.stubs.TelescopeStubKt -Dexec.args=8080
+//       -Dexec.mainClass=eu.jalnotro.smart_radio_telescope.stubs.TelescopeStubKt -Dexec.arguments=8080
 package eu.jalnotro.smart_radio_telescope.stubs
 
 import com.google.gson.Gson
@@ -117,6 +117,7 @@ class TelescopeStub private constructor(private val server: HttpServer) {
             }
             "/home", "/home/az", "/home/el", "/home/pol" -> {
                 motors()
+                endTracking("home")
                 val axes = if (path == "/home") listOf(0, 1, 2) else listOf(AXES.indexOf(path.substringAfterLast('/')))
                 for (i in axes) { target[i] = HOME[i]; homing[i] = true; homed[i] = false }
                 mapOf("ok" to true, "homing" to axes.map { AXES[it] })
