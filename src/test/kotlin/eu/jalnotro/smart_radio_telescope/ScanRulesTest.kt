@@ -4,6 +4,7 @@ import eu.jalnotro.smart_radio_telescope.model.SignalSample
 import eu.jalnotro.smart_radio_telescope.model.TelescopeStatus
 import eu.jalnotro.smart_radio_telescope.network.ApiException
 import eu.jalnotro.smart_radio_telescope.signal.ChartScale
+import eu.jalnotro.smart_radio_telescope.skyview.ScanCard
 import eu.jalnotro.smart_radio_telescope.skyview.ScanCommands
 import eu.jalnotro.smart_radio_telescope.skyview.ScanGrid
 import eu.jalnotro.smart_radio_telescope.skyview.ScanParams
@@ -55,6 +56,13 @@ class ScanRulesTest {
         assertEquals(0.0, grid.colorFractionWith(scale, 0, 0)!!, 0.05)
         assertEquals(1.0, grid.colorFractionWith(ChartScale(0.0, 2.0), 1, 19)!!, 0.0)
         assertEquals(0.0, grid.colorFractionWith(ChartScale(1.0, 1.0), 1, 19)!!, 0.0)
+    }
+
+    @Test
+    fun scanCardPlacesTheMapBetweenGutterAndPad() {
+        val grid = ScanGrid(ScanRegion(100.0, 120.0, 30.0, 40.0), SweepAxis.AZ, rows = 2)
+        assertEquals(ScanCard.GUTTER_PX.toFloat() to ScanCard.TITLE_PX.toFloat(), ScanCard.project(grid, 100.0, 40.0))
+        assertEquals((ScanCard.size(grid).first - ScanCard.PAD_PX).toFloat(), ScanCard.project(grid, 120.0, 30.0).first)
     }
 
     /** Records what the session sends; [failScan] makes the controller refuse the scan. */

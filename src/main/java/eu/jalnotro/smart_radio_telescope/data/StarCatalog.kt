@@ -24,11 +24,11 @@ object StarCatalog {
         if (stars.isNotEmpty()) return
         val gson = Gson()
         stars = gson.fromJson(
-            context.assets.open("stars.json").bufferedReader().readText(),
+            context.assets.open("stars.json").bufferedReader().use { it.readText() },
             object : TypeToken<List<Star>>() {}.type
         )
         constellationLines = gson.fromJson(
-            context.assets.open("constellations.json").bufferedReader().readText(),
+            context.assets.open("constellations.json").bufferedReader().use { it.readText() },
             object : TypeToken<List<ConstellationLine>>() {}.type
         )
         // Duplicate hr numbers: the later star wins the index entry.

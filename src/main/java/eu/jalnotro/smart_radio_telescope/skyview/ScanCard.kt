@@ -20,8 +20,8 @@ object ScanCard {
 
   /** (az, el) -> card px; el increases UP, so the y axis is inverted. */
   fun project(grid: ScanGrid, az: Double, el: Double): Pair<Float, Float> {
-    // azMin maps to PAD_PX and azMax to PAD_PX plus mapWidth; elMax maps to TITLE_PX.
-    val x = PAD_PX + (az - grid.region.azMin) / grid.region.azSpan * mapWidth(grid)
+    // azMin maps to GUTTER_PX and azMax to GUTTER_PX plus mapWidth; elMax maps to TITLE_PX.
+    val x = GUTTER_PX + (az - grid.region.azMin) / grid.region.azSpan * mapWidth(grid)
     val y = TITLE_PX + mapHeight(grid) - (el - grid.region.elMin) / grid.region.elSpan * mapHeight(grid)
     return Pair(x.toFloat(), y.toFloat())
   }

@@ -9,6 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
@@ -58,6 +59,9 @@ fun SkyViewCanvas(
     // In-progress drag corners (pixel coords)
     var dragStart by remember { mutableStateOf<Offset?>(null) }
     var dragNow   by remember { mutableStateOf<Offset?>(null) }
+    // The gesture handlers outlive recompositions, so they read the latest callbacks through these.
+    val regionDrawn by rememberUpdatedState(onRegionDrawn)
+    val starTap by rememberUpdatedState(onStarTap)
 
     // Normalised screen coordinates (0..1, centre 0.5) map onto a circle of radius r around the
     // centre with y flipped upward, so x = 1 lands at cx + r and y = 1 at cy - r.
@@ -79,7 +83,7 @@ fun SkyViewCanvas(
                             // If either corner has no az/el, the drag is dropped and no region is
                             // reported.
                             if (az1 != null && az2 != null)
-                                onRegionDrawn(ScanRegion.fromCorners(az1, az2))
+                                regionDrawn(ScanRegion.fromCorners(az1, az2))
                         }
                         dragStart = null; dragNow = null
                     }
@@ -100,7 +104,7 @@ fun SkyViewCanvas(
                         val sy = cy - (nearest.y - 0.5f) * 2f * r
                         val dist = Math.sqrt(((tapOffset.x - sx) * (tapOffset.x - sx) + (tapOffset.y - sy) * (tapOffset.y - sy)).toDouble()).toFloat()
                         // A tap selects a star only within 40 px of its centre.
-                        if (dist < 40f) onStarTap(nearest.star.hr)
+                        if (dist < 40f) starTap(nearest.star.hr)
                     }
                 }
             }
