@@ -30,10 +30,7 @@ internal object MainActivityComposables {
      * Retry calls shutdownPi() again on the same view model, so it restarts the whole shutdown
      * request.
      */
-    private fun ShutdownRetryAction(model: TelescopeViewModel): () -> Unit {
-        val onRetryShutdown: () -> Unit = { model.shutdownPi() }
-        return onRetryShutdown
-    }
+    private fun ShutdownRetryAction(model: TelescopeViewModel): () -> Unit = { model.shutdownPi() }
 
     @Composable
     private fun DashboardDestination(model: TelescopeViewModel) {
@@ -82,10 +79,7 @@ internal object MainActivityComposables {
             (inShutdownFlow && shutdownState is ShutdownState.Failed)) {
             // Shutdown completed, or it failed while the connection is down.
             ShutdownOutcomeScreen(
-                message = terminalShutdownMessage ?: when (val s = shutdownState) {
-                    is ShutdownState.Failed -> s.message
-                    else -> ""
-                },
+                message = terminalShutdownMessage ?: "",
                 isFailure = shutdownState is ShutdownState.Failed,
                 onDismiss = { vm.resetShutdownState() },
             )

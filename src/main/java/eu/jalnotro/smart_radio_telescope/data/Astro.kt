@@ -6,7 +6,6 @@ import kotlin.math.atan2
 import kotlin.math.cos
 import kotlin.math.sin
 import kotlin.math.sqrt
-import kotlin.ranges.coerceIn
 
 /**
  * Sky maths on plain row-major `DoubleArray` rotation matrices.
@@ -120,8 +119,7 @@ object Astro {
     fun altazToGalacticMatrix(latDeg: Double, lonDeg: Double, unixMs: Long): DoubleArray {
         val jd = julianDate(unixMs)
         // The rightmost matrix is applied first: altaz -> equatorial of date -> J2000 -> Galactic.
-        val m = matMul(GALACTIC_FROM_ICRS, matMul(precessionToJ2000(jd), horizonToEquatorial(latDeg, lstDeg(jd, lonDeg))))
-        return m
+        return matMul(GALACTIC_FROM_ICRS, matMul(precessionToJ2000(jd), horizonToEquatorial(latDeg, lstDeg(jd, lonDeg))))
     }
 
     /** Galactic l, b -> equatorial right ascension and declination, degrees. */

@@ -61,8 +61,8 @@ object PhoneLocation {
         // silent, the worst case is 30 s.
         val providers =
             listOf(
-                LocationManager.GPS_PROVIDER to PhoneLocation.GPS_TIMEOUT_MS,
-                LocationManager.NETWORK_PROVIDER to PhoneLocation.NETWORK_TIMEOUT_MS,
+                LocationManager.GPS_PROVIDER to GPS_TIMEOUT_MS,
+                LocationManager.NETWORK_PROVIDER to NETWORK_TIMEOUT_MS,
             ).filter {
                 // An exception here counts as disabled instead of aborting the lookup.
                 runCatching { manager.isProviderEnabled(it.first) }.getOrDefault(false)

@@ -79,7 +79,7 @@ object SitePolicy {
         // The sign is dropped before formatting because the letter carries it. Locale.ROOT keeps a
         // dot as the decimal separator whatever the device locale. For example, -0.004 gives
         // "0.00", which then takes the positive letter.
-        val figure = String.format(java.util.Locale.ROOT, "%.2f", abs(value))
+        val figure = String.format(Locale.ROOT, "%.2f", abs(value))
         // A small negative value that rounds to 0.00 takes the positive letter.
         val letter = if (value < 0 && figure.toDouble() != 0.0) negative else positive
         return "$figure° $letter"

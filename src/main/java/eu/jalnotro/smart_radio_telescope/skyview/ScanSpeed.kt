@@ -3,8 +3,6 @@ package eu.jalnotro.smart_radio_telescope.skyview
 import kotlin.math.ceil
 import kotlin.math.floor
 import kotlin.math.roundToInt
-import kotlin.ranges.ClosedFloatingPointRange
-import kotlin.ranges.coerceIn
 
 /**
  * The one scan-speed authority: every speed value is clamped and snapped here to the sweep

@@ -30,8 +30,6 @@ import androidx.compose.ui.unit.dp
 
 import eu.jalnotro.smart_radio_telescope.viewmodel.TelescopeViewModel
 
-import kotlin.text.toDoubleOrNull
-
 @Composable
 fun ControlScreen(vm: TelescopeViewModel) {
     val settings by vm.settings.collectAsState()

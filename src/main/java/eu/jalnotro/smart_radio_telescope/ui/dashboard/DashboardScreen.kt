@@ -169,7 +169,7 @@ fun DashboardScreen(vm: TelescopeViewModel) {
         SystemMetricRow(
             stale = !sysOk,
             label = "Memory",
-            value = "${fmtMetric(sys?.memUsedPct, "%")}" +
+            value = fmtMetric(sys?.memUsedPct, "%") +
                 (sys?.memTotalMb?.let { " of %.0f MB".format(it) } ?: ""),
             series = listOf(
                 ChartSeries(SystemHistory.series(sysHist) { it.memUsedPct },

@@ -46,7 +46,6 @@ fun SkyViewCanvas(
     onStarTap: (hr: Int) -> Unit,
     milkyWayVisible: Boolean = false,
     milkyWayVertices: List<MeshPoint> = emptyList(),
-    // ── scan-mode additions ──────────────────────────────────────────────
     scanMode: Boolean = false,
     scanRegion: ScanRegion? = null,
     scanGrid: ScanGrid? = null,
@@ -136,12 +135,11 @@ fun SkyViewCanvas(
 
         // ── Milky Way mesh ────────────────────────────────────────────────
         if (milkyWayVisible && milkyWayVertices.size == MilkyWay.vertices.size) {
-            val mwV = milkyWayVertices
             drawIntoCanvas { canvas ->
                 val path = AndroidPath()
                 val paint = Paint().apply { isAntiAlias = false; style = Paint.Style.FILL }
                 for (patch in MilkyWay.patches) {
-                    val v0 = mwV[patch.v0]; val v1 = mwV[patch.v1]; val v2 = mwV[patch.v2]; val v3 = mwV[patch.v3]
+                    val v0 = milkyWayVertices[patch.v0]; val v1 = milkyWayVertices[patch.v1]; val v2 = milkyWayVertices[patch.v2]; val v3 = milkyWayVertices[patch.v3]
                     // A patch is skipped only when all four corners are below the horizon. Partly
                     // visible patches are still drawn.
                     if (!v0.aboveHorizon && !v1.aboveHorizon && !v2.aboveHorizon && !v3.aboveHorizon) continue
@@ -178,15 +176,14 @@ fun SkyViewCanvas(
         if (scanRegion != null) {
             // Build heatmap quads if grid data exists
             if (scanGrid != null && scanGrid.hasData()) {
-                val grid  = scanGrid
-                val scale = grid.scale()
-                val nRows = grid.rows; val nCols = grid.cols
+                val scale = scanGrid.scale()
+                val nRows = scanGrid.rows; val nCols = scanGrid.cols
 
                 for (r in 0 until nRows) {
                     for (cc in 0 until nCols) {
                         // Cells with no colour fraction are left unpainted.
-                        val frac = grid.colorFractionWith(scale, r, cc) ?: continue
-                        val bounds = cellBounds(scanRegion, grid, r, cc)
+                        val frac = scanGrid.colorFractionWith(scale, r, cc) ?: continue
+                        val bounds = cellBounds(scanRegion, scanGrid, r, cc)
                         val az0 = bounds[0]; val az1 = bounds[1]
                         val el0 = bounds[2]; val el1 = bounds[3]
 
@@ -220,7 +217,7 @@ fun SkyViewCanvas(
             for (i in 0..steps) { val el = scanRegion.elMax - scanRegion.elSpan * i / steps; cornerPx(cx, cy, R, scanRegion.azMin, el)?.let { borderPts += it } }
             borderPts.forEachIndexed { i, pt -> if (i == 0) borderPath.moveTo(pt.x, pt.y) else borderPath.lineTo(pt.x, pt.y) }
             borderPath.close()
-            drawPath(borderPath, Color(0xFF00E676), style = androidx.compose.ui.graphics.drawscope.Stroke(width = 2f))
+            drawPath(borderPath, Color(0xFF00E676), style = Stroke(width = 2f))
         }
 
         // Current telescope position, unless it is unknown
