@@ -29,7 +29,7 @@ object Sources {
         { t -> StarCatalog.radecToAzel(source.ra_deg, source.dec_deg, latDeg, lonDeg, t / 1000).second },
         nowMs,
         EL_FLOOR_DEG,
-        86164200L, // one sidereal day in ms
+        Visibility.SIDEREAL_DAY_MS,
     ).maxElDeg
 
     /** Whether [source] is reachable here (its culmination clears [EL_FLOOR_DEG]) plus a display reason. */

@@ -43,7 +43,7 @@ object JoystickMath {
      */
     fun velocity(dx: Float, dy: Float, radius: Float): JogVelocity {
         // Zero or negative radius yields stop instead of dividing by zero or flipping axis signs.
-        if (radius <= 0f) return JogVelocity(0.0, 0.0)
+        if (radius <= 0f) return ZERO_VELOCITY
         val nx = dx.toDouble() / radius.toDouble()
         // Screen Y grows downward. With radius 100, dx = 100 and dy = -54 give az 10 and el 4.0.
         val ny = (-dy).toDouble() / radius.toDouble()

@@ -38,9 +38,7 @@ object ShutdownOutcome {
                     ShutdownState.Failed(
                         "The Pi could not be shut down. The backend answered: ${error.reason}.\n\n" +
                             // Nicht so tun, als sei die Montierung damit schon gestoppt.
-                            "Warning: the controller did not confirm that the mount was " +
-                            "stopped. The Pico keeps running independently of the Pi — go " +
-                            "check the dish.",
+                            ShutdownMessage.MOUNT_CAVEAT,
                     )
                 } else {
                     // Any other error means no answer at all, which the class doc explains is

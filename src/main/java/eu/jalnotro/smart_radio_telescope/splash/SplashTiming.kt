@@ -46,7 +46,7 @@ object SplashTiming {
     fun wrap01(x: Float, m: Float = 1f): Float = ((x % m) + m) % m
 
     /** Fade the overlay out over the 0.6 s after the animated timeline ends. */
-    fun overlayAlpha(t: Float): Float = 1f - ramp(DUR, DUR + 0.6f, t)
+    fun overlayAlpha(t: Float): Float = 1f - ramp(DUR, DUR + FADE, t)
 
     /** True once [t] has reached the splash's total length for the given motion mode. */
     fun isFinished(t: Float, reducedMotion: Boolean): Boolean = t >= totalSeconds(reducedMotion)

@@ -58,7 +58,7 @@ fun JoystickTab(vm: TelescopeViewModel) {
         ) {
             val radius = size.width / 2f
             drawCircle(base, radius)
-            drawCircle(stick, radius * 0.08f, style = Stroke(2f))
+            drawCircle(stick, radius * JoystickMath.DEAD_ZONE.toFloat(), style = Stroke(2f))
             val shown = if (knob.getDistance() > radius) knob * (radius / knob.getDistance()) else knob
             drawCircle(stick, radius * 0.2f, center + shown)
         }

@@ -75,7 +75,7 @@ fun SplashScreen(onFinished: () -> Unit) {
     // Seconds added to the clock by tap-to-skip.
     var skipBy by remember { mutableFloatStateOf(0f) }
     // Reduced motion ends the skip window sooner, at 1.2 s instead of 3.7 s.
-    val animEnd = if (reducedMotion) 1.2f else 3.7f
+    val animEnd = if (reducedMotion) SplashTiming.STILL else SplashTiming.DUR
 
     LaunchedEffect(reducedMotion) {
         // The clock starts at the first frame, not at composition.
@@ -106,7 +106,7 @@ fun SplashScreen(onFinished: () -> Unit) {
             },
         onDraw = {
             drawSignalLock(
-                if (reducedMotion) 3.7f else SplashTiming.clamp(t, 0f, 3.7f),
+                if (reducedMotion) SplashTiming.DUR else SplashTiming.clamp(t, 0f, SplashTiming.DUR),
                 SplashTiming.overlayAlpha(t),
                 badge,
             )
