@@ -68,7 +68,7 @@ internal object MainActivityComposables {
         val shutdownState by vm.shutdownState.collectAsState()
         val navController: NavHostController = rememberNavController()
 
-        val inShutdownFlow = connectionState !is ConnectionState.Connected
+        val notConnected = connectionState !is ConnectionState.Connected
         val terminalShutdownMessage = when (val s = shutdownState) {
             is ShutdownState.Done -> s.message
             is ShutdownState.Failed -> s.message
@@ -76,14 +76,14 @@ internal object MainActivityComposables {
         }
 
         if (shutdownState is ShutdownState.Done ||
-            (inShutdownFlow && shutdownState is ShutdownState.Failed)) {
+            (notConnected && shutdownState is ShutdownState.Failed)) {
             // Shutdown completed, or it failed while the connection is down.
             ShutdownOutcomeScreen(
                 message = terminalShutdownMessage ?: "",
                 isFailure = shutdownState is ShutdownState.Failed,
                 onDismiss = { vm.resetShutdownState() },
             )
-        } else if (inShutdownFlow) {
+        } else if (notConnected) {
             // The connection is not up and no shutdown outcome is pending, so the user is sent to
             // (re)connect.
             ConnectionScreen(vm)

@@ -59,12 +59,12 @@ object Sources {
     fun trackingText(tracking: eu.jalnotro.smart_radio_telescope.model.TrackingStatus?): String = when {
         tracking == null -> "—"
         tracking.active -> {
-            val fmt = tracking.az
-            val fmtEl = tracking.el
+            val az = tracking.az
+            val el = tracking.el
             // abs(x) <= Double.MAX_VALUE is false for NaN and both infinities, so this accepts
             // only finite az and el.
-            val pos = if (fmt != null && fmtEl != null && kotlin.math.abs(fmt) <= Double.MAX_VALUE && kotlin.math.abs(fmtEl) <= Double.MAX_VALUE)
-                " at az %.1f° el %.1f°".format(java.util.Locale.ROOT, fmt, fmtEl) else ""
+            val pos = if (az != null && el != null && kotlin.math.abs(az) <= Double.MAX_VALUE && kotlin.math.abs(el) <= Double.MAX_VALUE)
+                " at az %.1f° el %.1f°".format(java.util.Locale.ROOT, az, el) else ""
             "tracking ${tracking.name ?: "RA/Dec"}$pos"
         }
         // An inactive status with a stop reason shows the reason. Otherwise the plain label is

@@ -76,8 +76,8 @@ object Catalog {
         val lst = Astro.lstDeg(jd, lonDeg)
         // Rotating the alt/az direction back through local sidereal time gives the equator-of-date
         // vector that the precession step expects.
-        val of = Astro.matVec(Astro.horizonToEquatorial(latDeg, lst), Astro.altAzToVector(el, az))
-        val v2000 = Astro.matVec(Astro.precessionToJ2000(jd), of)
+        val ofDate = Astro.matVec(Astro.horizonToEquatorial(latDeg, lst), Astro.altAzToVector(el, az))
+        val v2000 = Astro.matVec(Astro.precessionToJ2000(jd), ofDate)
         return Astro.vectorToLonLat(v2000)
     }
 }

@@ -40,11 +40,11 @@ object StarCatalog {
     fun radecToAzel(raDeg: Double, decDeg: Double, latDeg: Double, lonDeg: Double, unixTs: Long): Pair<Double, Double> {
         // Julian Date for unix time
         val jd = (unixTs / 86400.0) + 2440587.5
-        // Days since the J2000.0 epoch; d2 is the same span in Julian centuries.
+        // Days since the J2000.0 epoch; t is the same span in Julian centuries.
         val d = jd - 2451545.0
-        val d2 = d / 36525.0
+        val t = d / 36525.0
         // Greenwich mean sidereal time (degrees)
-        val gmst = 280.46061837 + 360.98564736629 * d + 0.000387933 * d2 * d2 - d2 * d2 * d2 / 38710000.0
+        val gmst = 280.46061837 + 360.98564736629 * d + 0.000387933 * t * t - t * t * t / 38710000.0
         // Kotlin % keeps the dividend's sign, so the second wrap brings negative results, such as
         // from west longitudes, into 0..360.
         val lst = ((gmst + lonDeg) % 360.0 + 360.0) % 360.0

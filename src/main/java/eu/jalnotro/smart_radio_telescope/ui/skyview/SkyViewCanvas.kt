@@ -77,12 +77,12 @@ fun SkyViewCanvas(
                             // This radius must match the one used for drawing, otherwise drag
                             // corners would convert to the wrong sky position.
                             val r  = minOf(cx, cy) * 0.95f
-                            val az1 = pixelToAzel(s, cx, cy, r)
-                            val az2 = pixelToAzel(e, cx, cy, r)
+                            val corner1 = pixelToAzel(s, cx, cy, r)
+                            val corner2 = pixelToAzel(e, cx, cy, r)
                             // If either corner has no az/el, the drag is dropped and no region is
                             // reported.
-                            if (az1 != null && az2 != null)
-                                regionDrawn(ScanRegion.fromCorners(az1, az2))
+                            if (corner1 != null && corner2 != null)
+                                regionDrawn(ScanRegion.fromCorners(corner1, corner2))
                         }
                         dragStart = null; dragNow = null
                     }
