@@ -122,14 +122,14 @@ object MilkyWay {
      * [wrap180] longitude, thickest at the galactic center.
      */
     private fun thicknessDeg(lDeg: Double): Double {
-        val lInv = wrap180(lDeg)
-        val profile = gauss(lInv, sigma = 45.0)       // ~0 at anticenter, 1 at galactic center
+        val lWrapped = wrap180(lDeg)
+        val profile = gauss(lWrapped, sigma = 45.0)   // ~0 at anticenter, 1 at galactic center
         // At l = 0 this is 10°; at l = 180 the Gaussian is about exp(-8), giving about 4°.
         return 4.0 + 6.0 * profile                    // ~4° thin at anticenter → ~10° thick at center
     }
 
     fun brightness(lDeg: Double, bDeg: Double): Double {
-        val lInv = wrap180(lDeg)
+        val lWrapped = wrap180(lDeg)
 
         // 1. Vertical profile along galactic latitude, column-dependent thickness.
         val vertical = gauss(bDeg, thicknessDeg(lDeg))
@@ -137,7 +137,7 @@ object MilkyWay {
         // 2. Longitude profile
         //    - bulge centered toward the Galactic Center (l ≈ 0 / 360)
         //    - modest ridge around l ≈ 80
-        val bulge = gauss(lInv, sigma = 60.0)
+        val bulge = gauss(lWrapped, sigma = 60.0)
         val ridge = gauss(wrap180(lDeg - 80.0), sigma = 25.0)
         // At l = 0 this is about 1.0, so the product can exceed 1 before the final clamp.
         val longitude = 0.45 + 0.55 * bulge + 0.25 * ridge

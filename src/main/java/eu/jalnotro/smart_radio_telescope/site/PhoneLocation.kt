@@ -74,11 +74,11 @@ object PhoneLocation {
         // Zwischengespeicherte Orte zählen nur, wenn [SitePolicy] sie als frisch ansieht.
         val now = SystemClock.elapsedRealtime()
         // Nulls and failures, such as a missing permission, are skipped per provider.
-        val verifiable = providers.mapNotNull { runCatching { manager.getLastKnownLocation(it.first) }.getOrNull() }
+        val lastKnown = providers.mapNotNull { runCatching { manager.getLastKnownLocation(it.first) }.getOrNull() }
 
         // Timestamps and now both use the elapsed-realtime clock, so wall-clock changes don't
         // affect freshness. The newest fresh fix wins, whichever provider it came from.
-        verifiable
+        lastKnown
             .filter { SitePolicy.isFresh(LocationCompat.getElapsedRealtimeMillis(it), now) }
             .maxByOrNull { LocationCompat.getElapsedRealtimeMillis(it) }
             ?.let {

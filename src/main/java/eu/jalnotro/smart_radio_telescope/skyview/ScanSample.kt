@@ -41,9 +41,9 @@ data class ScanSample(val az: Double, val el: Double, val pct: Double, val seq: 
       val ledgerAligned = st.signalSeq?.let { lastSeq == null || it >= lastSeq }
                           ?: (lastSeq == null || maxSeq == null || maxSeq >= lastSeq)
       // Aligned: keep only samples past the cursor; otherwise take them all.
-      val lw = if (ledgerAligned && lastSeq != null) lastSeq else Long.MIN_VALUE
+      val floorSeq = if (ledgerAligned && lastSeq != null) lastSeq else Long.MIN_VALUE
       // With Long.MIN_VALUE as the floor, every ledger sample passes.
-      val fresh = ledger.filter { it.seq > lw }
+      val fresh = ledger.filter { it.seq > floorSeq }
       val samples = fresh.mapNotNull { s ->
         val az = s.az; val el = s.el
         // Samples without a position are dropped, but their seq still counts toward the cursor.
